@@ -1,0 +1,67 @@
+package com.elletor.ikido.model;
+
+import android.content.Context;
+
+import com.elletor.utils.Utils;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.HashMap;
+
+public class Progression implements Serializable {
+
+	private static final long serialVersionUID = 7041826908352143801L;
+
+	/**
+	 * Maps a reference to "true"; only the presence of a key is checked.
+	 */
+	private HashMap<Integer, String> progression;
+
+	public Progression() {
+		progression = new HashMap<Integer, String>();
+	}
+
+	public boolean put(Context context, int reference) {
+		if(progression == null)
+			progression = new HashMap<Integer, String>();
+
+		Integer ref = new Integer(reference);
+
+		String success = progression.put(ref, "true");
+
+		if (success != null) {
+			save(context);
+			return true;
+		}
+
+		return false;
+	}
+
+	public boolean has(int reference) {
+		String has;
+
+		if(progression == null)
+			progression = new HashMap<Integer, String>();
+
+		has = progression.get(reference);
+
+		return has != null;
+	}
+
+	/**
+	 * Saved under the user id as the name, and only for a valid user; an IOException returns
+	 * false.
+	 */
+	public boolean save(Context context) {
+		User user = User.getInstance();
+
+		if (user.isValid()) {
+			try {
+				return Utils.save(this, new Integer(user.getId()).toString(), context);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return false;
+	}
+}
