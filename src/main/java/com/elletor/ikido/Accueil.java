@@ -17,6 +17,7 @@ import com.elletor.ikido.model.User;
 import com.elletor.ikido.utils.DownloadManager;
 import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.ikido.utils.ProgressJsonHttpResponseHandler;
+import com.elletor.ikido.utils.Webservices;
 import com.elletor.utils.Callback;
 import com.elletor.utils.CustomAlert;
 
@@ -72,7 +73,7 @@ public class Accueil extends SherlockActivity {
 					final AsyncHttpClient client = IKidoClient.getInstance();
 					RequestParams params = new RequestParams();
 					params.put("id_user", Integer.toString(user.getId()));
-					client.get("http://www.host.example/ikido/android/get_session.php", params,
+					client.get(Webservices.SESSION_URL, params,
 							new ProgressJsonHttpResponseHandler(context) {
 								@Override
 								protected void cancelRequests() {

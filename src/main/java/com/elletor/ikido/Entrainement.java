@@ -15,6 +15,7 @@ import com.loopj.android.http.RequestParams;
 import com.elletor.ikido.model.Examiner;
 import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.ikido.utils.ProgressJsonHttpResponseHandler;
+import com.elletor.ikido.utils.Webservices;
 import com.elletor.utils.CustomAlert;
 import com.elletor.utils.Utils;
 
@@ -96,7 +97,7 @@ public class Entrainement extends SherlockActivity {
 
 		RequestParams params = new RequestParams();
 		params.put("grade", index);
-		client.get("http://www.host.example/ikido/android/get_examiner.php", params, new ProgressJsonHttpResponseHandler(context) {
+		client.get(Webservices.EXAMINER_URL, params, new ProgressJsonHttpResponseHandler(context) {
 			@Override
 			public void onSuccess(final JSONObject response) {
 				super.onSuccess(response);
@@ -133,7 +134,7 @@ public class Entrainement extends SherlockActivity {
 
 	protected int isGradeValid() {
 		List<String> dans = Arrays.asList(getResources().getStringArray(R.array.dan_array));
-		final int grade = dans.indexOf(choixDan.getSelectedItem()) + 1;
+		final int grade = dans.indexOf(choixDan.getSelectedItem());
 		return grade;
 	}
 

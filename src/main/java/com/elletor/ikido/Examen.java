@@ -26,6 +26,7 @@ import com.elletor.ikido.utils.CountdownTimer;
 import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.ikido.utils.MediaPlayerManager;
 import com.elletor.ikido.utils.ProgressJsonHttpResponseHandler;
+import com.elletor.ikido.utils.Webservices;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,7 +137,7 @@ public class Examen
 		RequestParams params = new RequestParams();
 		params.put("id_session", Integer.toString(examiner.getSessionId()));
 		
-		client.get("http://www.ikido.example/ikido/android/ajoutenoteSession.php",
+		client.get(Webservices.ADD_MARK_SESSION_URL,
 				params,
 				new ProgressJsonHttpResponseHandler(context) {
 					
@@ -170,7 +171,7 @@ public class Examen
 		RequestParams params = new RequestParams();
 		params.put("id_session", Integer.toString(examiner.getSessionId()));
 		
-		client.get("http://www.ikido.example/ikido/android/get_resultat.php",
+		client.get(Webservices.RESULT_URL,
 				params,
 				new ProgressJsonHttpResponseHandler(context) {
 					
@@ -369,7 +370,7 @@ public class Examen
 				break;
 		}
 		
-		client.get("http://www.ikido.example/ikido/android/ajoutnoteProgramme.php",
+		client.get(Webservices.ADD_MARK_PROGRAMME_URL,
 				params,
 				new ProgressJsonHttpResponseHandler(context) {
 					

@@ -17,6 +17,7 @@ import com.elletor.ikido.model.SessionManager;
 import com.elletor.ikido.model.User;
 import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.ikido.utils.ProgressJsonHttpResponseHandler;
+import com.elletor.ikido.utils.Webservices;
 
 import org.json.JSONObject;
 
@@ -66,7 +67,7 @@ public class ListeSessions extends SherlockListActivity {
 			params.put("id_user", Integer.toString(user.getId()));
 			params.put("id_session", Integer.toString(session.getId()));
 			
-			client.get("http://www.ikido.example/ikido/android/get_programme.php",
+			client.get(Webservices.PROGRAMME_URL,
 					params,
 					new ProgressJsonHttpResponseHandler(context) {
 						

@@ -14,6 +14,7 @@ import com.loopj.android.http.RequestParams;
 import com.elletor.ikido.model.User;
 import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.ikido.utils.ProgressJsonHttpResponseHandler;
+import com.elletor.ikido.utils.Webservices;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,9 +49,9 @@ public class LoginPage extends SherlockActivity {
                 params.put("login", editTextIdentifiant.getText().toString());
                 params.put("password", editTextMotDePasse.getText().toString());
                 
-                System.out.println("http://www.ikido.example/ikido/android/connexion.php");
+                System.out.println(Webservices.CONNEXION_URL);
                 
-                client.get("http://www.ikido.example/ikido/android/connexion.php",
+                client.get(Webservices.CONNEXION_URL,
                         params,
                         new ProgressJsonHttpResponseHandler(context) {
                             

@@ -11,8 +11,10 @@ import com.jjoe64.graphview.GraphViewSeries;
 import com.jjoe64.graphview.LineGraphView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.elletor.ikido.model.User;
 import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.ikido.utils.ProgressJsonHttpResponseHandler;
+import com.elletor.ikido.utils.Webservices;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -41,9 +43,9 @@ public class Progression extends SherlockActivity {
 		final AsyncHttpClient httpClient = IKidoClient.getInstance();
 
 		RequestParams params = new RequestParams();
-		params.put("id_user", "1");
+		params.put("id_user", Integer.toString(User.getInstance().getId()));
 
-		httpClient.get("http://www.ikido-server.example/ikido/android/get_progression.php", params, new ProgressJsonHttpResponseHandler(context) {
+		httpClient.get(Webservices.PROGRESSION_URL, params, new ProgressJsonHttpResponseHandler(context) {
 			@Override
 			protected void cancelRequests() {
 				// Cancelling the dialog also cancels this client's requests for this context,

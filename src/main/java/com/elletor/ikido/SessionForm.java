@@ -18,6 +18,7 @@ import com.elletor.ikido.model.Examiner;
 import com.elletor.ikido.model.User;
 import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.ikido.utils.ProgressJsonHttpResponseHandler;
+import com.elletor.ikido.utils.Webservices;
 
 import java.util.Arrays;
 import java.util.List;
@@ -95,7 +96,7 @@ public class SessionForm extends SherlockActivity {
 					// Progress 3 sends tpsExam 8.
 					params.put("tpsExam", Integer.toString(choixTemps.getProgress() + MINIMAL_VALUE));
 
-					client.get("http://www.ikido-server.example/ikido/android/creationSessionProgramme.php", params, new ProgressJsonHttpResponseHandler(context) {
+					client.get(Webservices.CREATE_SESSION_URL, params, new ProgressJsonHttpResponseHandler(context) {
 						@Override
 						public void onSuccess(JSONObject response) {							
 							// Any "error" key means failure and its text goes into a toast;

@@ -7,8 +7,10 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.elletor.ikido.model.User;
 import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.ikido.utils.ProgressJsonHttpResponseHandler;
+import com.elletor.ikido.utils.Webservices;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,9 +45,9 @@ public class Statistiques extends SherlockActivity {
 		final AsyncHttpClient httpClient = IKidoClient.getInstance();
 
 		RequestParams params = new RequestParams();
-		params.put("id_user", "1");
+		params.put("id_user", Integer.toString(User.getInstance().getId()));
 
-		httpClient.get("http://www.ikido-server.example/ikido/android/get_statistiques.php", params, new ProgressJsonHttpResponseHandler(context) {
+		httpClient.get(Webservices.STATS_URL, params, new ProgressJsonHttpResponseHandler(context) {
 			@Override
 			protected void cancelRequests() {
 				// Cancelling the dialog also cancels this client's requests for this context.

@@ -3,6 +3,7 @@ package com.elletor.ikido.model;
 import android.content.Context;
 
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.elletor.ikido.utils.Webservices;
 
 import java.io.File;
 import java.io.Serializable;
@@ -80,7 +81,7 @@ public class AttaqueTechnique implements Serializable {
 	public String getMediaAttaque(Context context) {
 		File file = new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()  + "/" + mediaAttaque);
 
-		return file.exists() ? "file://" + file.getAbsolutePath() : "http://www.ikido-server.example/ikido/media_ikido/" + mediaAttaque;
+		return file.exists() ? "file://" + file.getAbsolutePath() : Webservices.MEDIA_URL + mediaAttaque;
 	}
 
 	public void setMediaAttaque(String mediaAttaque) {
@@ -90,7 +91,7 @@ public class AttaqueTechnique implements Serializable {
 	public String getSonAttaque(Context context) {
 		File file = new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()  + "/" + sonAttaque);
 
-		return file.exists() ? file.getAbsolutePath() : "http://www.ikido-server.example/ikido/son_ikido/" + sonAttaque;
+		return file.exists() ? file.getAbsolutePath() : Webservices.SON_URL + sonAttaque;
 	}
 
 	public void setSonAttaque(String sonAttaque) {
@@ -100,7 +101,7 @@ public class AttaqueTechnique implements Serializable {
 	public String getSonTechnique(Context context) {
 		File file = new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()  + "/" + sonTechnique);
 
-		return file.exists() ? file.getAbsolutePath() : "http://www.ikido-server.example/ikido/son_ikido/" + sonTechnique;
+		return file.exists() ? file.getAbsolutePath() : Webservices.SON_URL + sonTechnique;
 	}
 
 	public void setSonTechnique(String sonTechnique) {
@@ -110,7 +111,7 @@ public class AttaqueTechnique implements Serializable {
 	public String getMediaAttaqueTechnique(Context context) {
 		File file = new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()  + "/" + mediaAttaqueTechnique);
 
-		return file.exists() ? "file://" + file.getAbsolutePath() : "http://www.ikido-server.example/ikido/media_ikido/" + mediaAttaqueTechnique;
+		return file.exists() ? "file://" + file.getAbsolutePath() : Webservices.MEDIA_URL + mediaAttaqueTechnique;
 	}
 
 	public void setMediaAttaqueTechnique(String mediaAttaqueTechnique) {
@@ -120,7 +121,7 @@ public class AttaqueTechnique implements Serializable {
 	public String getVideoAttaqueTechnique(Context context) {
 		File file = new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()  + "/" + videoAttaqueTechnique);
 
-		return file.exists() ? "file://" + file.getAbsolutePath() : "http://www.ikido-server.example/ikido/media_ikido/" + videoAttaqueTechnique;
+		return file.exists() ? "file://" + file.getAbsolutePath() : Webservices.MEDIA_URL + videoAttaqueTechnique;
 	}
 
 	public void setVideoAttaqueTechnique(String videoAttaqueTechnique) {

@@ -49,7 +49,14 @@ public class Progression implements Serializable {
 	}
 
 	/**
-	 * Saved under the user id as the name, and only for a valid user; an IOException returns
+	 * Kept apart from the Examiners, which Entrainement saves under their dan's number.
+	 */
+	public static String fileName(int userId) {
+		return "progression_" + userId;
+	}
+
+	/**
+	 * Saved under the user id in the name, and only for a valid user; an IOException returns
 	 * false.
 	 */
 	public boolean save(Context context) {
@@ -57,7 +64,7 @@ public class Progression implements Serializable {
 
 		if (user.isValid()) {
 			try {
-				return Utils.save(this, new Integer(user.getId()).toString(), context);
+				return Utils.save(this, fileName(user.getId()), context);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
