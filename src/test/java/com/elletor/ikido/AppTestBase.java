@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.Window;
 
 import com.elletor.ikido.model.User;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -115,9 +117,18 @@ public abstract class AppTestBase {
 		return next(page, Accueil.class);
 	}
 
-	/** Picks a menu item as a user would, through the options menu the activity built. */
+	/** Opens the options menu as the system does, and gives it. */
+	protected static Menu openMenu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** Picks a menu item as a user would. */
 	protected static void selectMenuItem(Activity activity, int id) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		MenuItem item = openMenu(activity).findItem(id);
+		assertTrue("no menu item", item != null && item.isVisible());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 	}
 }

@@ -1,0 +1,72 @@
+package com.elletor.ikido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.elletor.ikido.model.Progression;
+import com.elletor.ikido.model.User;
+import com.elletor.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SignInTest extends AppTestBase {
+
+	@Test
+	public void goodCredentialsOpenHomeWithSavedProgression() throws Exception {
+		fillCache();
+		Progression saved = new Progression();
+		saved.put(app, 101);
+		Utils.save(saved, Progression.fileName(1), app);
+
+		Accueil accueil = signIn("sensei", "aikido");
+
+		assertEquals("Bienvenue sensei", accueil.getSupportActionBar().getTitle());
+		assertEquals(1, User.getInstance().getId());
+		assertTrue(User.getInstance().getProgression().has(101));
+		assertFalse(User.getInstance().getProgression().has(102));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheWarning() {
+		LoginPage page = open(LoginPage.class, null);
+		((EditText) page.findViewById(R.id.editTextIdentifiant)).setText("sensei");
+		((EditText) page.findViewById(R.id.editTextMotDePasse)).setText("ukemi");
+		page.findViewById(R.id.buttonSeConnecter).performClick();
+
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Veuillez vérifier vos identifiants".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(page.isFinishing());
+		assertFalse(User.getInstance().isValid());
+	}
+
+	@Test
+	public void signOutAsksThenGoesBackToLoginPage() throws Exception {
+		fillCache();
+		Accueil accueil = signIn("deshi", "ukemi");
+
+		selectMenuItem(accueil, R.id.menu_logout);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Déconnexion", shadowOf(dialog).getTitle());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(User.getInstance().isValid());
+		assertFalse(accueil.isFinishing());
+
+		selectMenuItem(accueil, R.id.menu_logout);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Valider", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		assertFalse(User.getInstance().isValid());
+		assertTrue(accueil.isFinishing());
+		next(accueil, LoginPage.class);
+	}
+}
