@@ -12,11 +12,13 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import com.elletor.ikido.model.User;
+import com.elletor.ikido.utils.MediaPlayerManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -64,10 +66,14 @@ public abstract class AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(200, 10));
 	}
 
+	/** What a new process of the app would start without. */
 	@After
-	public void forget() {
+	public void forget() throws Exception {
 		User.getInstance().logout();
 		ImageLoader.getInstance().destroy();
+		Field player = MediaPlayerManager.class.getDeclaredField("instance");
+		player.setAccessible(true);
+		player.set(null, null);
 	}
 
 	/** Two files in the image cache, so Accueil offers no download. */
