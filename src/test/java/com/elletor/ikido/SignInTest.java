@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.elletor.ikido.model.Progression;
@@ -47,6 +49,29 @@ public class SignInTest extends AppTestBase {
 	}
 
 	@Test
+	public void cancelledSignInOpensNothing() throws Exception {
+		LoginPage page = open(LoginPage.class, null);
+		((EditText) page.findViewById(R.id.editTextIdentifiant)).setText("sensei");
+		((EditText) page.findViewById(R.id.editTextMotDePasse)).setText("aikido");
+		page.findViewById(R.id.buttonSeConnecter).performClick();
+		// One message at a time, so that the user cancels before the answer is handled.
+		for (long end = System.currentTimeMillis() + 5000; !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(5);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(progress).getOnCancelListener().onCancel(progress);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(page.isFinishing());
+		assertFalse(User.getInstance().isValid());
+	}
+
+	@Test
 	public void signOutAsksThenGoesBackToLoginPage() throws Exception {
 		fillCache();
 		Accueil accueil = signIn("deshi", "ukemi");
@@ -55,7 +80,7 @@ public class SignInTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Déconnexion", shadowOf(dialog).getTitle());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(User.getInstance().isValid());
 		assertFalse(accueil.isFinishing());
 
@@ -63,7 +88,7 @@ public class SignInTest extends AppTestBase {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Valider", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(User.getInstance().isValid());
 		assertTrue(accueil.isFinishing());
