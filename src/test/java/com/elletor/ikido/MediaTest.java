@@ -54,6 +54,15 @@ public class MediaTest extends AppTestBase {
 		return names;
 	}
 
+	/** The media that DownloadManager keeps to offer again. */
+	private List<?> errors() {
+		try {
+			return (List<?>) Utils.load("DownloadManager_errors", app);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Lets the downloads run in the background, the main looper held, until every file is complete. */
 	private void awaitFiles(List<String> names) throws InterruptedException {
 		File cache = StorageUtils.getCacheDirectory(app);
@@ -89,7 +98,7 @@ public class MediaTest extends AppTestBase {
 		assertEquals("100 %", shadowOf(progress).getContentText());
 		waitFor(accueil::isFinishing);
 		assertNull(shadowOf(notifications).getNotification(1000));
-		assertEquals(new ArrayList<String>(), Utils.load("DownloadManager_errors", app));
+		assertEquals(new ArrayList<String>(), errors());
 
 		// A full cache: no offer at the start, but the menu still offers everything.
 		Accueil again = open(Accueil.class, null);
@@ -129,14 +138,8 @@ public class MediaTest extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			awaitFiles(others);
 			waitFor(() -> !accueil.isFinishing() && shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 0);
-			waitFor(() -> {
-				try {
-					return ((List<?>) Utils.load("DownloadManager_errors", app)).size() == 1;
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			assertEquals(missing, ((List<?>) Utils.load("DownloadManager_errors", app)).get(0));
+			waitFor(() -> errors().size() == 1);
+			assertEquals(missing, errors().get(0));
 		} finally {
 			assertTrue(away.renameTo(served));
 		}
@@ -146,12 +149,6 @@ public class MediaTest extends AppTestBase {
 		List<String> retried = new ArrayList<String>();
 		retried.add(missing);
 		awaitFiles(retried);
-		waitFor(() -> {
-			try {
-				return ((List<?>) Utils.load("DownloadManager_errors", app)).isEmpty();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		waitFor(() -> errors().isEmpty());
 	}
 }
