@@ -234,10 +234,11 @@ public class IKidoServer {
 		for (int s = 0; s < grade; s++) {
 			List<Object> attatech = new ArrayList<>();
 			for (int k = 0; k < 2; k++) {
-				String attaque = ATTAQUES[(s + k) % ATTAQUES.length], technique = TECHNIQUES[(s + 2 * k + grade) % TECHNIQUES.length];
+				int a = (s + k) % ATTAQUES.length, t = (s + 2 * k + grade) % TECHNIQUES.length;
+				String attaque = ATTAQUES[a], technique = TECHNIQUES[t];
 				int reference = grade * 100 + s * 10 + k + 1;
 				references.add(reference);
-				attatech.add(map("id_attatech", (s + k) % ATTAQUES.length * TECHNIQUES.length + (s + 2 * k + grade) % TECHNIQUES.length + 1,
+				attatech.add(map("id_attatech", a * TECHNIQUES.length + t + 1,
 						"nom_attatech", attaque + " - " + technique,
 						"media_attaque", "attaque_" + file(attaque) + ".png",
 						"son_attaque", "attaque_" + file(attaque) + ".wav",

@@ -35,7 +35,7 @@ public abstract class GraphView extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private double viewportStart, viewportSize;
 	private double minY, maxY;
-	private boolean manualYAxis, scrollable, scalable;
+	private boolean manualYAxis;
 
 	public GraphView(Context context, String title) {
 		super(context);
@@ -62,12 +62,11 @@ public abstract class GraphView extends View {
 		viewportSize = size;
 	}
 
+	/** The plain stand-in neither scrolls nor scales: it always shows the whole viewport. */
 	public void setScrollable(boolean scrollable) {
-		this.scrollable = scrollable;
 	}
 
 	public void setScalable(boolean scalable) {
-		this.scalable = scalable;
 	}
 
 	/** X bounds: the viewport when one is set, else the data. */
