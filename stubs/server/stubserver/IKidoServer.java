@@ -2,12 +2,16 @@
  * Stand-in for the iKido PHP server, which can't be had: it implements, in memory, every endpoint of
  * the protocol the app speaks (sign in, the dans' programmes, exam sessions and their marks,
  * results, statistics, progression, media names) and serves the media files of a folder.
- * Run alone: java stubs/server/stubserver/IKidoServer.java [port, default 80] [media folder, default stubs/media]
+ * It speaks HTTPS with the key of the keystore that javax.net.ssl.keyStore names (the build makes
+ * target/stub-server.p12 for www.server.example and localhost).
+ * Run alone: java -Djavax.net.ssl.keyStore=target/stub-server.p12 -Djavax.net.ssl.keyStorePassword=ikido-stub
+ *   stubs/server/stubserver/IKidoServer.java [port, default 443] [media folder, default stubs/media]
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public class IKidoServer {
 
@@ -44,14 +51,19 @@ public class IKidoServer {
 
 	private static IKidoServer running;
 
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final File mediaDir;
 	private final Map<Integer, Session> sessions = new LinkedHashMap<>();
 	private int nextSession = 1;
 
 	private IKidoServer(int port, File mediaDir) throws IOException {
 		this.mediaDir = mediaDir;
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		server = HttpsServer.create(new InetSocketAddress(port), 0);
+		try {
+			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/ikido/", this::handle);
 		server.start();
@@ -71,7 +83,7 @@ public class IKidoServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
 		start(port, new File(args.length > 1 ? args[1] : "stubs/media"));
 		System.out.println("iKido stub server on port " + port);
 	}

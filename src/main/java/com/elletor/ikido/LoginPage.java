@@ -51,7 +51,8 @@ public class LoginPage extends SherlockActivity {
                 
                 System.out.println(Webservices.CONNEXION_URL);
                 
-                client.get(Webservices.CONNEXION_URL,
+                // The credentials go in the POST body, not in the URL that servers and proxies log.
+                client.post(Webservices.CONNEXION_URL,
                         params,
                         new ProgressJsonHttpResponseHandler(context) {
                             

@@ -58,7 +58,7 @@ public abstract class AppTestBase {
 					for (Path p : (Iterable<Path>) files::iterator)
 						Files.copy(p, media.toPath().resolve(new File("stubs/media").toPath().relativize(p)), StandardCopyOption.REPLACE_EXISTING);
 				}
-				server = IKidoServer.start(80, media);
+				server = IKidoServer.start(443, media);
 			}
 		}
 		server.reset();

@@ -13,7 +13,14 @@ import android.widget.EditText;
 
 import com.elletor.ikido.model.Progression;
 import com.elletor.ikido.model.User;
+import com.elletor.ikido.utils.IKidoClient;
 import com.elletor.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,8 +33,14 @@ public class SignInTest extends AppTestBase {
 		Progression saved = new Progression();
 		saved.put(app, 101);
 		Utils.save(saved, Progression.fileName(1), app);
+		List<String> requests = new ArrayList<String>();
+		HttpRequestInterceptor interceptor = (request, context) -> requests.add(request.getRequestLine().toString());
+		((DefaultHttpClient) IKidoClient.getInstance().getHttpClient()).addRequestInterceptor(interceptor);
 
 		Accueil accueil = signIn("sensei", "aikido");
+		((DefaultHttpClient) IKidoClient.getInstance().getHttpClient()).removeRequestInterceptorByClass(interceptor.getClass());
+		// The password goes in the body, not in the address.
+		assertTrue(requests.get(0), requests.get(0).startsWith("POST") && !requests.get(0).contains("aikido"));
 
 		assertEquals("Bienvenue sensei", accueil.getSupportActionBar().getTitle());
 		assertEquals(1, User.getInstance().getId());

@@ -5,7 +5,7 @@ package com.elletor.ikido.utils;
  */
 public class Webservices {
 
-    public static final String SERVER_URL = "http://www.server.example";
+    public static final String SERVER_URL = "https://www.server.example";
 
     public static final String CONNEXION_URL = SERVER_URL+"/ikido/android/connexion.php";
     
