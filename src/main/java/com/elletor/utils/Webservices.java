@@ -8,6 +8,7 @@ import android.os.Message;
 import com.elletor.R;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,11 +30,6 @@ public class Webservices {
 	}
 	
 	/**
-	 * Holds only the most recent dialog, shared by every query.
-	 */
-	private static ProgressDialog progress;
-	
-	/**
 	 * Execute an HTTP GET request without parameters.
 	 */
 	public static void executeQuery(Context context, final String url) {
@@ -49,10 +45,13 @@ public class Webservices {
 	}
 	
 	public static void executeQuery(Context context, boolean showDialog, Method method, final String url, final HashMap<String, String> param, final Callback callback) {
+		// Each query keeps its own dialog, so that it dismisses that one and no other.
+		ProgressDialog dialog = null;
 		if(showDialog)
 			try {
-				progress = ProgressDialog.show(context, context.getString((R.string.loading)), context.getString(R.string.please_wait), true, false);
+				dialog = ProgressDialog.show(context, context.getString((R.string.loading)), context.getString(R.string.please_wait), true, false);
 			} catch(Exception e) {}
+		final ProgressDialog progress = dialog;
 		
 		// A Handler created with no arguments uses the calling thread's Looper. The callback
 		// therefore runs on that thread, which must have a Looper.
@@ -138,7 +137,7 @@ public class Webservices {
 	}
 	
 	/**
-	 * Execute the HTTP GET request; the parameters are appended to the url as is.
+	 * Execute the HTTP GET request; the parameters are appended to the url, encoded as in a form.
 	 * Returns null on failure.
 	 */
 	private static HttpResponse executeGetQuery(String url, HashMap<String, String> param) {
@@ -152,7 +151,7 @@ public class Webservices {
 			for(String key : param.keySet()) {
 				if(i != 0)
 					paramStr += "&";
-				paramStr += key+"="+param.get(key);
+				paramStr += URLEncoder.encode(key, "UTF-8")+"="+URLEncoder.encode(param.get(key), "UTF-8");
 				i++;
 			}
 			

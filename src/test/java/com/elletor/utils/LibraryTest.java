@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -56,16 +57,25 @@ public class LibraryTest extends AppTestBase {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("login", "sensei");
 		params.put("password", "aikido");
-		List<Object> get = new ArrayList<Object>(), post = new ArrayList<Object>(), failed = new ArrayList<Object>();
+		List<Object> get = new ArrayList<Object>(), post = new ArrayList<Object>(), failed = new ArrayList<Object>(), spaced = new ArrayList<Object>();
 
+		// Two queries at once: each dismisses its own dialog.
+		Webservices.executeQuery(activity, true, Webservices.Method.GET, CONNEXION + "?", params, collect(get));
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		Object[] answer = query(() -> Webservices.executeQuery(activity, true, Webservices.Method.GET, CONNEXION + "?", params, collect(get)), get);
+		waitFor(() -> get.size() == 2);
 		assertTrue((String) answer[0], ((String) answer[0]).startsWith("200 {\"connexion\":\"ok\""));
 		assertEquals("Chargement en cours…", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("Veuillez patienter", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing() && !first.isShowing());
 
 		params.put("password", "ukemi");
 		answer = query(() -> Webservices.executeQuery(activity, Webservices.Method.POST, CONNEXION, params, collect(post)), post);
+		assertTrue((String) answer[0], ((String) answer[0]).startsWith("200 {\"connexion\":\"error\""));
+
+		// A value with a space goes as one value.
+		params.put("password", "aiki do");
+		answer = query(() -> Webservices.executeQuery(activity, false, Webservices.Method.GET, CONNEXION + "?", params, collect(spaced)), spaced);
 		assertTrue((String) answer[0], ((String) answer[0]).startsWith("200 {\"connexion\":\"error\""));
 
 		answer = query(() -> Webservices.executeQuery(activity, false, Webservices.Method.GET, "http://localhost:9/", params, collect(failed)), failed);
