@@ -119,6 +119,8 @@ public class DetailAttaqueTechnique extends SherlockActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Called each time the menu opens, on the same menu: what an earlier call added goes first.
+		menu.clear();
 		if (attaqueTechnique.hasVideo()) {
 			getSupportMenuInflater().inflate(R.menu.examen, menu);
 		}

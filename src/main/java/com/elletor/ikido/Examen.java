@@ -220,7 +220,23 @@ public class Examen
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause hands the player a dummy listener; the next questions need this one back.
+		mediaPlayer.setOnQueueFinishedListener(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
+	}
+	
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Called each time the menu opens, on the same menu: what an earlier call added goes first.
+		menu.clear();
 		if (canShowVideo && currentAttaque.hasVideo())
 			getSupportMenuInflater().inflate(R.menu.examen, menu);
 		else

@@ -19,6 +19,7 @@ import com.elletor.ikido.utils.Webservices;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -63,7 +64,7 @@ public class Progression extends SherlockActivity {
 
 						JSONArray array = response.getJSONArray("tab_get_progression");
 
-						final GraphView.GraphViewData[] datas = new GraphView.GraphViewData[array.length()];
+						final ArrayList<GraphView.GraphViewData> datas = new ArrayList<GraphView.GraphViewData>();
 
 						long begin = 0, end = 0;
 
@@ -71,7 +72,7 @@ public class Progression extends SherlockActivity {
 							JSONObject infos = array.getJSONObject(i);
 
 							// A row missing date, grade or note shows the error dialog and is
-							// skipped, so its slot in datas stays null.
+							// skipped: it adds no point to datas.
 							if (infos.isNull("date") || infos.isNull("grade") || infos.isNull("note")) {
 								showErrorDialog();
 								continue;
@@ -86,21 +87,21 @@ public class Progression extends SherlockActivity {
 								e.printStackTrace();
 							}
 
-							// The viewport runs from the first row's date to the last row's, so it
-							// assumes the rows arrive in ascending date order.
-							if (i == 0)
+							// The viewport runs from the first drawn row's date to the last row's,
+							// so it assumes the rows arrive in ascending date order.
+							if (datas.isEmpty())
 								begin = d.getTime();
 
 							end = d.getTime();
 							// X is the date in epoch milliseconds; formatLabel turns it back into
 							// a readable date.
-							datas[i] = new GraphView.GraphViewData(d.getTime(), infos.getDouble("note"));
+							datas.add(new GraphView.GraphViewData(d.getTime(), infos.getDouble("note")));
 
 							if (progressDialog != null)
 								progressDialog.dismiss();
 						}
 
-						implementGraph(datas, begin, end);
+						implementGraph(datas.toArray(new GraphView.GraphViewData[datas.size()]), begin, end);
 
 					} else {
 						showErrorDialog();

@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 public class ExamTest extends AppTestBase {
@@ -140,6 +141,9 @@ public class ExamTest extends AppTestBase {
 			if (q == 0) {
 				selectMenuItem(examen, R.id.menu_video);
 				assertEquals(Webservices.MEDIA_URL + "video_irimi_nage.mp4", shadowOf(examen).getNextStartedActivity().getStringExtra("video"));
+				// Back from the video, the next questions play on.
+				ShadowInstrumentation.getInstrumentation().callActivityOnPause(examen);
+				ShadowInstrumentation.getInstrumentation().callActivityOnResume(examen);
 			}
 
 			int left = q;

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,9 +27,17 @@ import com.elletor.ikido.utils.MediaPlayerManager;
 import com.elletor.ikido.utils.Webservices;
 import com.elletor.utils.Utils;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -117,6 +128,9 @@ public class TrainingTest extends AppTestBase {
 		assertTrue(User.getInstance().getProgression().has(101));
 		assertEquals(1, ((Examiner) Utils.load("1", app)).getSituations().size());
 		assertTrue(((Progression) Utils.load(Progression.fileName(1), app)).has(101));
+		// A reference marked for the first time is saved at once.
+		assertTrue(User.getInstance().getProgression().put(app, 102));
+		assertTrue(((Progression) Utils.load(Progression.fileName(1), app)).has(102));
 	}
 
 	@Test
@@ -135,6 +149,10 @@ public class TrainingTest extends AppTestBase {
 		detail.findViewById(R.id.button_voir_reponse).performClick();
 		waitFor(() -> reponse.getDrawable() != null);
 
+		// The menu opened again holds its video item once.
+		Menu menu = openMenu(detail);
+		detail.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertEquals(1, menu.size());
 		selectMenuItem(detail, R.id.menu_video);
 		VideoActivity video = next(detail, VideoActivity.class);
 		VideoView view = (VideoView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0);
@@ -143,5 +161,39 @@ public class TrainingTest extends AppTestBase {
 		click(techniques.getListView(), 1);
 		DetailAttaqueTechnique noVideo = next(techniques, DetailAttaqueTechnique.class);
 		assertNull(openMenu(noVideo).findItem(R.id.menu_video));
+	}
+
+	@Test
+	public void soundsThatFailStillAdvanceTheQueue() {
+		String missing = new File(app.getCacheDir(), "missing.wav").getAbsolutePath(), broken = Webservices.SON_URL + "broken.wav";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("missing"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			MediaInfo info = new MediaInfo(200, 10);
+			if (source.equals(DataSource.toDataSource(broken)))
+				info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+			return info;
+		});
+		MediaPlayerManager manager = MediaPlayerManager.getInstance();
+		// As a device does, a call that the player's state refuses fails.
+		shadowOf(manager.getPlayer()).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+		List<String> heard = new ArrayList<String>();
+		manager.setOnQueueFinishedListener(new MediaPlayerManager.OnQueueFinishedListener() {
+			@Override
+			public void onQueueFinished() {
+				heard.add("end");
+			}
+
+			@Override
+			public void onPlaybackFinished(String path) {
+				heard.add(path);
+			}
+		});
+		String ok = Webservices.SON_URL + "technique_ikkyo.wav";
+		for (String path : new String[] { missing, ok, broken })
+			manager.addQueue(path);
+		manager.playQueue();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Arrays.asList(missing, ok, broken, "end"), heard);
+		manager.cancelQueue();
 	}
 }

@@ -27,9 +27,10 @@ public class Progression implements Serializable {
 
 		Integer ref = new Integer(reference);
 
+		// put gives the earlier value, so null means the reference is new and has to be saved.
 		String success = progression.put(ref, "true");
 
-		if (success != null) {
+		if (success == null) {
 			save(context);
 			return true;
 		}

@@ -42,6 +42,8 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		int count;
+		InputStream input = null;
+		OutputStream output = null;
 		try { 
 			URL url1 = new URL(url); 
 			URLConnection connection = url1.openConnection(); 
@@ -51,10 +53,10 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean> {
 			int index = url.lastIndexOf('/');
 			if(index != -1){
 				String nameFile = url.substring(index+1);
-				InputStream input = new BufferedInputStream(url1.openStream()); 
+				input = new BufferedInputStream(url1.openStream()); 
 				File cacheDir = StorageUtils.getCacheDirectory(context);
 				File file = new File(cacheDir, nameFile);
-				OutputStream output = new FileOutputStream(file); 
+				output = new FileOutputStream(file); 
 
 				byte data[] = new byte[1024];
 
@@ -77,7 +79,15 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean> {
 			}
 		} catch (Exception e) { 
 			e.printStackTrace();
-		} 
+		} finally {
+			// A failed download closes its streams too; closing twice is harmless.
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		return false;
 	}
 

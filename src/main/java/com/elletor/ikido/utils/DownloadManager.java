@@ -153,11 +153,12 @@ public class DownloadManager {
 
     /**
      * Every name is recorded as failed before any download starts, and each success removes its
-     * name. Names left afterwards failed or never finished. Entries are appended without a
-     * duplicate check.
+     * name. Names left afterwards failed or never finished. The list starts again from the
+     * medias, so that no name is recorded twice.
      */
     private void fillDownloadErrors(JSONArray medias) {
         try {
+            downloadErrors.clear();
             for (int i = 0; i < medias.length(); i++) {
                 downloadErrors.add(medias.getString(i));
             }

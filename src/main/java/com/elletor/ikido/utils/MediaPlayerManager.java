@@ -113,6 +113,8 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener,
 			player.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A path that can't be played ends as a failed track does, so the queue goes on.
+			onCompletion(player);
 		}
 	}
 
@@ -125,7 +127,8 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener,
 	public void onCompletion(MediaPlayer mp) {
 		// The listener sees the finished path before currentPath moves to the next track.
 		listener.onPlaybackFinished(currentPath);
-		mp.stop();
+		// reset, unlike stop, is accepted in the error state that a failed track leaves.
+		mp.reset();
 		synchronized (this) {
 			if (mode == Mode.QUEUE) {
 				playQueue();
@@ -189,12 +192,12 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener,
 	}
 
 	/**
-	 * Drops pending paths and stops the current track. player.stop throws IllegalStateException if
-	 * the player is in a state that cannot be stopped.
+	 * Drops pending paths and stops the current track. reset is accepted in every state, the error
+	 * state of a failed track among them.
 	 */
 	public void cancelQueue() throws IllegalStateException {
 		paths.clear();
-		player.stop();
+		player.reset();
 	}
 
 }
