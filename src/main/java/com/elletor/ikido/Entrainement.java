@@ -60,7 +60,7 @@ public class Entrainement extends SherlockActivity {
 		commencer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final int grade = isGradeValid();
+				final int grade = getSelectedGrade();
 				if (grade > 0) {
 					if (Utils.isNetworkAvailable(context)) {
 						getExaminer(grade);
@@ -132,10 +132,9 @@ public class Entrainement extends SherlockActivity {
 		startActivity(i);
 	}
 
-	protected int isGradeValid() {
+	protected int getSelectedGrade() {
 		List<String> dans = Arrays.asList(getResources().getStringArray(R.array.dan_array));
-		final int grade = dans.indexOf(choixDan.getSelectedItem());
-		return grade;
+		return dans.indexOf(choixDan.getSelectedItem());
 	}
 
 }

@@ -85,7 +85,7 @@ public class SessionForm extends SherlockActivity {
 
 				// Only an index above 0 is sent; -1 (not found) and 0 (first entry) block the
 				// request.
-				int grade = isGradeValid();
+				int grade = getSelectedGrade();
 
 				if(user.isValid() && grade > 0) {
 					AsyncHttpClient client = IKidoClient.getInstance();
@@ -122,12 +122,10 @@ public class SessionForm extends SherlockActivity {
 	/**
 	 * Returns the index of the selected item in dan_array, or -1 if it is absent.
 	 */
-	public int isGradeValid() {
+	public int getSelectedGrade() {
 		List<String> dans = Arrays.asList(getResources().getStringArray(R.array.dan_array));
 
-		int grade = dans.indexOf(choixDan.getSelectedItem());
-
-		return grade;
+		return dans.indexOf(choixDan.getSelectedItem());
 	}
 
 	protected void enableButton() {
