@@ -121,9 +121,9 @@ public class Progression extends SherlockActivity {
 		});
 	}
 
-	private void implementGraph(final GraphView.GraphViewData[] datas, long beginTimesTamp, long endTimesTamp) {
+	private void implementGraph(final GraphView.GraphViewData[] datas, long beginTimestamp, long endTimestamp) {
 
-		GraphViewSeries exampleSeries = new GraphViewSeries(datas);
+		GraphViewSeries series = new GraphViewSeries(datas);
 
 		final GraphView graphView = new LineGraphView(this, "Statistiques iKido") {
 			@Override
@@ -151,9 +151,9 @@ public class Progression extends SherlockActivity {
 
 		// setViewPort takes a start and a size, not an end: begin 1000 and end 4000 give a 3000 ms
 		// window starting at 1000.
-		graphView.setViewPort(beginTimesTamp, endTimesTamp - beginTimesTamp);
+		graphView.setViewPort(beginTimestamp, endTimestamp - beginTimestamp);
 
-		graphView.addSeries(exampleSeries);
+		graphView.addSeries(series);
 
 		FrameLayout layout = (FrameLayout) findViewById(R.id.frameGraph);
 		layout.addView(graphView);
