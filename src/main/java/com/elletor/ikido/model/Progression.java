@@ -25,12 +25,8 @@ public class Progression implements Serializable {
 		if(progression == null)
 			progression = new HashMap<Integer, String>();
 
-		Integer ref = new Integer(reference);
-
 		// put gives the earlier value, so null means the reference is new and has to be saved.
-		String success = progression.put(ref, "true");
-
-		if (success == null) {
+		if (progression.put(reference, "true") == null) {
 			save(context);
 			return true;
 		}
@@ -39,14 +35,10 @@ public class Progression implements Serializable {
 	}
 
 	public boolean has(int reference) {
-		String has;
-
 		if(progression == null)
 			progression = new HashMap<Integer, String>();
 
-		has = progression.get(reference);
-
-		return has != null;
+		return progression.get(reference) != null;
 	}
 
 	/**
