@@ -80,7 +80,7 @@ public class Examen
 			@Override
 			public void onClick(View v) {
 				timer.cancel();
-				switchViewTo(Examen.TypeLayout.ANSWER);
+				switchViewTo(TypeLayout.ANSWER);
 			}
 		});
 		

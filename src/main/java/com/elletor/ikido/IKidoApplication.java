@@ -46,12 +46,9 @@ public class IKidoApplication extends Application {
 				public String generate(String imageUri) {
 					int lastIndex = imageUri.lastIndexOf('/');
 					
-					String fileName =
-							(lastIndex != -1)
+					return (lastIndex != -1)
 							? imageUri.substring(lastIndex +1)
 							: new HashCodeFileNameGenerator().generate(imageUri);
-					
-					return fileName;
 				}
 			})
 		.build();

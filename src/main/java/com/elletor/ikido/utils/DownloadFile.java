@@ -45,15 +45,15 @@ public class DownloadFile extends AsyncTask<Void, Integer, Boolean> {
 		InputStream input = null;
 		OutputStream output = null;
 		try { 
-			URL url1 = new URL(url); 
-			URLConnection connection = url1.openConnection(); 
+			URL fileUrl = new URL(url); 
+			URLConnection connection = fileUrl.openConnection(); 
 
 			connection.connect(); 
 			// A URL without '/' writes nothing and reports false.
 			int index = url.lastIndexOf('/');
 			if(index != -1){
 				String nameFile = url.substring(index+1);
-				input = new BufferedInputStream(url1.openStream()); 
+				input = new BufferedInputStream(fileUrl.openStream()); 
 				File cacheDir = StorageUtils.getCacheDirectory(context);
 				File file = new File(cacheDir, nameFile);
 				output = new FileOutputStream(file); 
